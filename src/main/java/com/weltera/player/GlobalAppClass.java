@@ -386,6 +386,11 @@ public class GlobalAppClass extends Application {
 	public Double curLat;
 	public Double curLon;
 	
+	/**
+	* The station's allowed area: {latitude, longitude, radius in km}, or null for anywhere
+	*/
+	public double[] geoArea;
+	
 	
 
 	

@@ -273,12 +273,12 @@ public class MainActivity extends AppCompatActivity {
         audioPlayerServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Log.d(appConfig.debugTag, "onServiceConnected");
+                Log.d(appConfig.DEBUG_TAG, "onServiceConnected");
                 audioPlayerServiceBinder = ((AudioPlayerService.AudioServiceBinder)iBinder).getService();
             }
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
-                Log.d(appConfig.debugTag, "onServiceDisconnected");
+                Log.d(appConfig.DEBUG_TAG, "onServiceDisconnected");
             }
         };
 
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
 
-        Log.d(appConfig.debugTag, "onConfigurationChanged");
+        Log.d(appConfig.DEBUG_TAG, "onConfigurationChanged");
         appConfig.deviceOrientation = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? "l" : "p";
 
         if (appConfig.deviceType.equals("t")) {
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showLandPlayer(Boolean hasLandOrientation) {
 
-        Log.d(appConfig.debugTag, "showLandPlayer(" + hasLandOrientation + ")");
+        Log.d(appConfig.DEBUG_TAG, "showLandPlayer(" + hasLandOrientation + ")");
         drawerLayout.closeDrawer(GravityCompat.START);
         shouldShowLandPlayer = hasLandOrientation;
 
@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             } else {
                 //What to do if createAppConfig fails
-                Log.d(appConfig.debugTag, "createAppConfig error");
+                Log.d(appConfig.DEBUG_TAG, "createAppConfig error");
             }
         }).start();
     }
@@ -1373,7 +1373,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             String[] blackoutInfoArr = util.checkForBlackout();
-            Log.d(appConfig.debugTag, "Blackout is " + (blackoutInfoArr[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutInfoArr[1] + "s");
+            Log.d(appConfig.DEBUG_TAG, "Blackout is " + (blackoutInfoArr[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutInfoArr[1] + "s");
 
             if (blackoutInfoArr[0].equals("true")) {
                 audioPlayerServiceBinder.mediaStop();
@@ -1487,7 +1487,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void playFile(String fileTupleString) {
-        Log.d(appConfig.debugTag, "playFile = " + fileTupleString);
+        Log.d(appConfig.DEBUG_TAG, "playFile = " + fileTupleString);
 
         seekbarProgress.setOnSeekBarChangeListener(seekbarListener);
         seekbarProgressLand.setOnSeekBarChangeListener(seekbarListener);
@@ -1678,7 +1678,7 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0; i < appConfig.currentSongAlerts.size(); i++) {
                             currentAlertItem = appConfig.currentSongAlerts.get(i);
                             if (currentAlertItem.title.equals(intent.getStringExtra("title")) && currentAlertItem.artist.equals(intent.getStringExtra("artist"))) {
-                                Log.d(appConfig.debugTag, "Song Alert MATCH => " + intent.getStringExtra("title"));
+                                Log.d(appConfig.DEBUG_TAG, "Song Alert MATCH => " + intent.getStringExtra("title"));
                                 buttonAlertAdd.getBackground().setTint(Color.parseColor("#" + appConfig.colors.text));
                                 buttonAlertAddLand.getBackground().setTint(Color.parseColor("#" + appConfig.colors.text));
                                 isInAlertArray = true;
@@ -1766,12 +1766,12 @@ public class MainActivity extends AppCompatActivity {
                     break;
 
                 case "filePlaybackEnded":
-                    Log.d(appConfig.debugTag, "File playback ended...");
+                    Log.d(appConfig.DEBUG_TAG, "File playback ended...");
                     decideNextFile();
                     break;
 
                 case "toggleStreamBackup":
-                    Log.d(appConfig.debugTag, "Entered stream backup mode");
+                    Log.d(appConfig.DEBUG_TAG, "Entered stream backup mode");
                     audioPlayerServiceBinder.mediaStop();
                     String backupMessage = getString(R.string.backup_message);
 
@@ -1786,7 +1786,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void bannerAdRotator(String action) {
-        Log.d(appConfig.debugTag, "bannerAdRotator: " + action);
+        Log.d(appConfig.DEBUG_TAG, "bannerAdRotator: " + action);
 
         if (action.equals("start")) {
             if (bannerAdTimer != null) {
@@ -1890,8 +1890,8 @@ public class MainActivity extends AppCompatActivity {
                 appConfig.curLat = locationParam.getLatitude();
                 appConfig.curLon = locationParam.getLongitude();
 
-                Log.d(appConfig.debugTag, "Location changed - new Lat = " + locationParam.getLatitude());
-                Log.d(appConfig.debugTag, "Location changed - new Lon = " + locationParam.getLongitude());
+                Log.d(appConfig.DEBUG_TAG, "Location changed - new Lat = " + locationParam.getLatitude());
+                Log.d(appConfig.DEBUG_TAG, "Location changed - new Lon = " + locationParam.getLongitude());
 
                 if (appConfig.currentStreamMode.equals("live") && !util.isGeoLocAllowed() && !isInUITest) {
                     util.showAlert(MainActivity.this, getString(R.string.geo_restriction_title), getString(R.string.geo_restriction_message));
@@ -1961,7 +1961,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 runOnUiThread(() -> {
                     String[] blackoutInfoArr = util.checkForBlackout();
-                    Log.d(appConfig.debugTag, "Blackout is " + (blackoutInfoArr[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutInfoArr[1] + "s");
+                    Log.d(appConfig.DEBUG_TAG, "Blackout is " + (blackoutInfoArr[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutInfoArr[1] + "s");
 
                     if (blackoutInfoArr[0].equals("true")) {
                         audioPlayerServiceBinder.mediaStop();
@@ -2023,7 +2023,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void attachFragment(Fragment fragment, String tag, Boolean shouldShowBottomUi) {
 
-        Log.d(appConfig.debugTag, "attachFragment " + fragment.getClass().getSimpleName() + " shouldShowBottomUi = " + shouldShowBottomUi);
+        Log.d(appConfig.DEBUG_TAG, "attachFragment " + fragment.getClass().getSimpleName() + " shouldShowBottomUi = " + shouldShowBottomUi);
 
         bottomSheet.setVisibility((shouldShowBottomUi && !shouldShowLandPlayer) ? View.VISIBLE : View.GONE);
         bottomButtonsLayout.setVisibility(shouldShowBottomUi ? View.VISIBLE : View.GONE);

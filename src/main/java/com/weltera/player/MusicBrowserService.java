@@ -67,13 +67,13 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         @Override
         public void onAudioFocusChange(int audioFocusChange) {
             if (audioFocusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                Log.d(appConfig.TAG, "Android Auto: AUDIOFOCUS_LOSS_TRANSIENT - Pausing player");
+                Log.d(appConfig.DEBUG_TAG, "Android Auto: AUDIOFOCUS_LOSS_TRANSIENT - Pausing player");
                 mediaPause();
             } else if (audioFocusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                Log.d(appConfig.TAG, "Android Auto: AUDIOFOCUS_GAIN - Starting player");
+                Log.d(appConfig.DEBUG_TAG, "Android Auto: AUDIOFOCUS_GAIN - Starting player");
                 mediaPlayFromId(currentMediaId);
             } else if (audioFocusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                Log.d(appConfig.TAG, "Android Auto: AUDIOFOCUS_LOSS - Stopping player");
+                Log.d(appConfig.DEBUG_TAG, "Android Auto: AUDIOFOCUS_LOSS - Stopping player");
                 mediaStop();
             }
         }
@@ -91,7 +91,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         String localConfigFileName = "android_auto_config";
         File cacheConfigFile = new File(getApplicationContext().getExternalCacheDir().getAbsolutePath() + "/" + localConfigFileName);
         if (cacheConfigFile.exists()) {
-            Log.d(appConfig.TAG, "Android Auto: Got config data from local storage");
+            Log.d(appConfig.DEBUG_TAG, "Android Auto: Got config data from local storage");
             stationData = parseAutoConfig(cacheConfigFile);
         }
 
@@ -102,7 +102,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 // Main Thread (UIThread)
                 mainHandler.post(() -> {
                     try {
-                        Log.d(appConfig.TAG, "Android Auto: Getting config data from network");
+                        Log.d(appConfig.DEBUG_TAG, "Android Auto: Getting config data from network");
                         File stationConfigFile = new GetAutoConfigfromNetwork().execute(appConfig.urls.configAuto).get();
                         stationData = parseAutoConfig(stationConfigFile);
 
@@ -111,7 +111,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                     }
                 });
             } else {
-                Log.d(appConfig.TAG, "createAppConfig error");
+                Log.d(appConfig.DEBUG_TAG, "createAppConfig error");
             }
         });
         thread.start();
@@ -163,12 +163,12 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 for (int i1 = 0; i1 < stationData.size(); i1++) {
                     for (int i2 = 0; i2 < stationData.get(i1).getStationStreams().size(); i2++) {
                         if (stationData.get(i1).getStationStreams().get(i2).streamTitle.contains(query)) {
-                            Log.d(appConfig.TAG, "Query match found: -> " + stationData.get(i1).getStationStreams().get(i2).streamTitle);
+                            Log.d(appConfig.DEBUG_TAG, "Query match found: -> " + stationData.get(i1).getStationStreams().get(i2).streamTitle);
                             String mediaId = i1 + "_" + i2;
                             mediaPlayFromId(mediaId);
                             return;
                         } else {
-                            Log.d(appConfig.TAG, "No query match found for -> " + query);
+                            Log.d(appConfig.DEBUG_TAG, "No query match found for -> " + query);
 
                         }
                     }
@@ -335,7 +335,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
     }
 
     private void setNowPlayingInfo(int stationId, String title, String artist, String album, String artwork, long duration, long playbackTime) {
-        Log.d(appConfig.TAG, String.format("Android Auto: setNowPlayingInfo: stationId:%d, title:%s, artist:%s, album:%s, albumArtUrl:%s, duration:%d, elapsed:%d", stationId, title, artist, album, artwork, duration, playbackTime));
+        Log.d(appConfig.DEBUG_TAG, String.format("Android Auto: setNowPlayingInfo: stationId:%d, title:%s, artist:%s, album:%s, albumArtUrl:%s, duration:%d, elapsed:%d", stationId, title, artist, album, artwork, duration, playbackTime));
         mSession.setMetadata(new MediaMetadataCompat.Builder()
                 .putText(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                 .putText(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
@@ -348,7 +348,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
     }
 
     private void toggleMetadataChecker(Boolean enable, int stationIndex) {
-        Log.d(appConfig.TAG, "Android Auto: toggleMetadataChecker: " + enable + " " + stationIndex);
+        Log.d(appConfig.DEBUG_TAG, "Android Auto: toggleMetadataChecker: " + enable + " " + stationIndex);
 
         if (enable && stationData.get(stationIndex).getStationStatusUrl().length() > 0) {
             if (metadataChecker != null) {
@@ -367,7 +367,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
 
                         if (eElement.getElementsByTagName("programType").item(0).getTextContent().equals("PGM")
                                 && !curTitle.equals(eElement.getElementsByTagName("title").item(0).getTextContent())) {
-                            Log.d(appConfig.TAG, "Android Auto: Song change: " + curTitle + " => " + eElement.getElementsByTagName("title").item(0).getTextContent());
+                            Log.d(appConfig.DEBUG_TAG, "Android Auto: Song change: " + curTitle + " => " + eElement.getElementsByTagName("title").item(0).getTextContent());
                             curTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
                             String cover = eElement.getElementsByTagName("cover").item(0).getTextContent().length() > 0 ? eElement.getElementsByTagName("cover").item(0).getTextContent() : appConfig.urls.albumArtDefault;
                             String startTime = eElement.getElementsByTagName("programStartTS").item(0).getTextContent();

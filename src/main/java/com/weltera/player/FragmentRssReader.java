@@ -1,0 +1,6 @@
+package com.weltera.player;
+
+import androidx.fragment.app.Fragment;
+
+public class FragmentRssReader extends Fragment {
+}
