@@ -22,6 +22,7 @@ public class GlobalAppClassTest {
 
     @Test
     public void deviceUuidIsMadeOnceAndHandedToPushAfterTheDelay() {
+        OneSignal.setExternalUserId(null); // the stand-in's state outlives an earlier test's app
         GlobalAppClass app = (GlobalAppClass) RuntimeEnvironment.getApplication();
         String uuid = app.deviceUuid;
         assertNotNull(uuid);
