@@ -88,10 +88,9 @@ public class StationServer {
             } else if (path.startsWith("/image/")) {
                 send(ex, 200, "image/png", png(strip(path, "/image/", ".png")));
             } else if (path.startsWith("/audio/live/")) {
-                liveAudio(ex);
+                audio(ex, -1);
             } else if (path.startsWith("/audio/clip/")) {
-                String[] parts = path.split("/");
-                send(ex, 200, "audio/wav", wav(Integer.parseInt(parts[3]) * SAMPLE_RATE, parts[4].hashCode()));
+                audio(ex, Integer.parseInt(path.split("/")[3]) * (long) SAMPLE_RATE);
             } else if (path.equals("/ads")) {
                 sendText(ex, 200, "application/json", ads(q.get("stationCallSign"), q.get("ctype")));
             } else if (path.equals("/adrender.html")) {
@@ -100,6 +99,8 @@ public class StationServer {
                         + "empty:function(){e.innerHTML=''}}}</script></head>"
                         + "<body style='margin:0'><div id='adDiv'></div><a id='adClose' style='display:none'"
                         + " onclick=\"$('#adDiv').empty();$(this).hide();JSInterface.sendData('closed')\">x</a></body></html>");
+            } else if (path.startsWith("/rss/")) {
+                rss(ex, strip(path, "/rss/", ".xml"));
             } else if (path.equals("/api/blackout")) {
                 sendText(ex, 200, "application/json", blackout(q.get("callSign"), System.currentTimeMillis()));
             } else {
@@ -175,6 +176,31 @@ public class StationServer {
         return format.format(new Date(ms));
     }
 
+    // ---- RSS 2.0 feeds from data/rss/<name>.tsv, newest item first, an hour apart ----
+
+    void rss(Exchange ex, String name) throws IOException {
+        List<String[]> rows = name.matches("[A-Za-z0-9-]+") ? rows("rss/" + name + ".tsv") : List.of();
+        if (rows.isEmpty()) {
+            sendText(ex, 404, "text/plain", "no such feed");
+            return;
+        }
+        SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i < rows.size(); i++) {
+            String[] r = rows.get(i);
+            items.append("<item><title>").append(xml(r[0])).append("</title><link>").append(xml(r[1].replace("{base}", baseUrl())))
+                    .append("</link><description>").append(xml(r[2])).append("</description><pubDate>")
+                    .append(rfc822.format(new Date(System.currentTimeMillis() - i * 3_600_000L))).append("</pubDate>");
+            if (r.length > 3 && !r[3].isEmpty()) {
+                items.append("<enclosure url=\"").append(baseUrl()).append("/audio/clip/").append(r[3]).append('/').append(name).append('-').append(i)
+                        .append(".wav\" type=\"audio/wav\"/>");
+            }
+            items.append("</item>");
+        }
+        sendText(ex, 200, "application/rss+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>"
+                + xml(rows.get(0)[0]) + "</title>" + items + "</channel></rss>\n");
+    }
+
     // ---- blackouts: data/blackouts.tsv holds daily UTC windows ----
 
     String blackout(String callSign, long nowMs) {
@@ -248,23 +274,38 @@ public class StationServer {
         return pcm;
     }
 
-    static byte[] wav(int sampleCount, int seed) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(wavHeader(sampleCount * 2L));
-        out.writeBytes(samples(0, sampleCount, seed));
-        return out.toByteArray();
-    }
-
-    /** The live stream: a WAV whose data never ends (its header names the largest size). */
-    void liveAudio(Exchange ex) throws IOException {
+    /**
+     * Sends a WAV of sampleCount samples (-1: endless, its header naming the largest size) at the
+     * pace it plays, as a streaming server does, after a two-second head start. A clip honours a
+     * "Range: bytes=N-" request, so that players can seek in it.
+     */
+    void audio(Exchange ex, long sampleCount) throws IOException {
+        byte[] header = wavHeader(sampleCount < 0 ? 0x7FFFFFF0L : sampleCount * 2);
+        String range = ex.headers.get("range");
+        long from = sampleCount >= 0 && range != null && range.matches("bytes=\\d+-") ? Long.parseLong(range.substring(6, range.length() - 1)) : 0;
+        from = from < header.length ? 0 : from - (from - header.length) % 2;
+        long total = header.length + sampleCount * 2;
+        String head = sampleCount < 0 ? "HTTP/1.1 200 OK\r\n"
+                : from == 0 ? "HTTP/1.1 200 OK\r\nAccept-Ranges: bytes\r\nContent-Length: " + total + "\r\n"
+                : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-" + (total - 1) + "/" + total + "\r\nContent-Length: " + (total - from) + "\r\n";
+        int seed = ex.path.hashCode();
         try (OutputStream out = ex.out) {
-            out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write(wavHeader(0x7FFFFFF0L));
-            for (long sample = 0; ; sample += SAMPLE_RATE) {
-                out.write(samples(sample, SAMPLE_RATE, ex.path.hashCode()));
+            out.write((head + "Content-Type: audio/wav\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            if (from == 0) {
+                out.write(header);
             }
-        } catch (IOException closedByPlayer) {
-            // the player went away
+            long start = System.nanoTime();
+            long first = from == 0 ? 0 : (from - header.length) / 2;
+            for (long sample = first; sampleCount < 0 || sample < sampleCount; sample += SAMPLE_RATE / 4) {
+                long aheadMs = (sample - first) * 1000 / SAMPLE_RATE - (System.nanoTime() - start) / 1_000_000 - 2000;
+                if (aheadMs > 0) {
+                    Thread.sleep(aheadMs);
+                }
+                int count = (int) (sampleCount < 0 ? SAMPLE_RATE / 4 : Math.min(SAMPLE_RATE / 4, sampleCount - sample));
+                out.write(samples(sample, count, seed));
+            }
+        } catch (IOException | InterruptedException playerWentAway) {
+            // the player closed the stream
         }
     }
 

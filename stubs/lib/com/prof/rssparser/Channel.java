@@ -5,10 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Channel {
+    private final String title;
     private final List<Article> articles;
 
-    Channel(List<Article> articles) {
+    Channel(String title, List<Article> articles) {
+        this.title = title;
         this.articles = articles;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public List<Article> getArticles() {

@@ -82,7 +82,7 @@ public class Parser {
                 }
                 articles.add(article);
             }
-            return new Channel(articles);
+            return new Channel(text(channelElement, "title"), articles);
         } finally {
             connection.disconnect();
         }

@@ -273,7 +273,10 @@ public class AudioPlayerService extends Service {
             }
             position.putExtra("elapsed", System.currentTimeMillis() - nowStartMs).putExtra("duration", nowDurationMs).putExtra("startTs", nowStartTs);
         } else {
-            position.putExtra("elapsed", player.getCurrentPosition()).putExtra("duration", Math.max(player.getDuration(), 0));
+            if (player.getDuration() <= 0) {
+                return;
+            }
+            position.putExtra("elapsed", player.getCurrentPosition()).putExtra("duration", player.getDuration());
         }
         broadcast(position);
     }

@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (seekBar.getId() == R.id.seekbar_progress || seekBar.getId() == R.id.seekbar_progress_land) {
                     if (appConfig.currentStreamMode.equals("ondemand")) {
-                        seekTo(seekbarProgress.getProgress());
+                        seekTo(seekBar.getProgress());
                     }
                 } else if (seekBar.getId() == R.id.seekbar_volume) {
                     origVolume = (float) seekBarVolume.getProgress() / 100;
@@ -1472,15 +1472,15 @@ public class MainActivity extends AppCompatActivity {
         mainPointerEpsd = mainPointerEpsd - 1;
 
             if (mainPointerEpsd < 0) {
-            mainPointerEpsd = appConfig.podcasts.get(mainPointerChnl).channelShows.get(mainPointerShow).showFiles.size() - 1;
             mainPointerShow = mainPointerShow - 1;
             if (mainPointerShow < 0) {
-                mainPointerShow = appConfig.podcasts.get(mainPointerChnl).channelShows.size() - 1;
                 mainPointerChnl = mainPointerChnl - 1;
                 if (mainPointerChnl < 0) {
                     mainPointerChnl = appConfig.podcasts.size() - 1;
                 }
+                mainPointerShow = appConfig.podcasts.get(mainPointerChnl).channelShows.size() - 1;
             }
+            mainPointerEpsd = appConfig.podcasts.get(mainPointerChnl).channelShows.get(mainPointerShow).showFiles.size() - 1;
         }
         String nexttuple = mainPointerChnl + "_" + mainPointerShow + "_" + mainPointerEpsd;
         playFile(nexttuple);

@@ -11,6 +11,11 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.prof.rssparser.Article;
+import com.prof.rssparser.Channel;
+import com.prof.rssparser.OnTaskCompleted;
+import com.prof.rssparser.Parser;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -179,6 +184,25 @@ public class Util {
             }
 
             appConfig.podcasts = new ArrayList<>();
+            JSONArray channels = config.optJSONArray("podcasts");
+            for (int c = 0; channels != null && c < channels.length(); c++) {
+                JSONObject channelJson = channels.getJSONObject(c);
+                PodcastChannel channel = new PodcastChannel(channelJson.getString("title"), channelJson.optString("image", null));
+                JSONArray shows = channelJson.getJSONArray("shows");
+                for (int s = 0; s < shows.length(); s++) {
+                    JSONObject showJson = shows.getJSONObject(s);
+                    PodcastChannel.PodcastShow show = new PodcastChannel.PodcastShow(showJson.getString("title"), showJson.optString("image", null));
+                    JSONArray files = showJson.getJSONArray("files");
+                    for (int f = 0; f < files.length(); f++) {
+                        show.showFiles.add(new PodcastChannel.PodcastFile(files.getJSONObject(f).getString("title"), files.getJSONObject(f).getString("url")));
+                    }
+                    channel.channelShows.add(show);
+                }
+                appConfig.podcasts.add(channel);
+            }
+            if (appConfig.urls.podcastRss != null) {
+                addRssPodcast(appConfig.podcasts, appConfig.urls.podcastRss);
+            }
             appConfig.currentSongAlerts = new ArrayList<>();
 
             appConfig.menuList = createMenuList();
@@ -187,6 +211,34 @@ public class Util {
             Log.d(appConfig.DEBUG_TAG, "createAppConfig: " + e);
             return false;
         }
+    }
+
+    /**
+     * Reads the podcast feed with the RSS parser and, when it arrives (on the main thread), adds
+     * it to the podcasts as one channel with one show of its episodes.
+     */
+    private void addRssPodcast(ArrayList<PodcastChannel> podcasts, String feedUrl) {
+        Parser parser = new Parser.Builder().build();
+        parser.onFinish(new OnTaskCompleted() {
+            @Override
+            public void onTaskCompleted(Channel feed) {
+                PodcastChannel channel = new PodcastChannel(feed.getTitle(), null);
+                PodcastChannel.PodcastShow show = new PodcastChannel.PodcastShow(feed.getTitle(), null);
+                for (Article article : feed.getArticles()) {
+                    if (article.getAudio() != null) {
+                        show.showFiles.add(new PodcastChannel.PodcastFile(article.getTitle(), article.getAudio()));
+                    }
+                }
+                channel.channelShows.add(show);
+                podcasts.add(channel);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Log.d(appConfig.DEBUG_TAG, "Podcast feed failed: " + e);
+            }
+        });
+        parser.execute(feedUrl);
     }
 
     private List<GlobalAppClass.MenuItem> createMenuList() {

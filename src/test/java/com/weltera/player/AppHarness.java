@@ -52,6 +52,19 @@ final class AppHarness {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
     }
 
+    /** Makes a station the favourite, which MainActivity starts with. */
+    AppHarness favourite(String callSign) {
+        app().getSharedPreferences("prefs", 0).edit().putInt("favorite_station", 1)
+                .putString("favorite_station_callsign", callSign).commit();
+        return this;
+    }
+
+    /** Picks a side-menu entry as the listener would. */
+    void menu(int id) {
+        ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle(300);
+    }
+
     /** Launches MainActivity and runs it until the start sequence has ended on a fragment. */
     MainActivity launch(String endFragmentTag) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
