@@ -44,6 +44,8 @@ public class StationServer {
 
     final Path data;
     final ServerSocket socket;
+    /** Moves the stand-in's clock, so that a run can see the schedule at another time of day. */
+    public volatile long clockOffsetMs;
     final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "station-server");
         t.setDaemon(true);
@@ -63,6 +65,10 @@ public class StationServer {
                 }
             }
         });
+    }
+
+    public long now() {
+        return System.currentTimeMillis() + clockOffsetMs;
     }
 
     public String baseUrl() {
@@ -102,7 +108,7 @@ public class StationServer {
             } else if (path.startsWith("/rss/")) {
                 rss(ex, strip(path, "/rss/", ".xml"));
             } else if (path.equals("/api/blackout")) {
-                sendText(ex, 200, "application/json", blackout(q.get("callSign"), System.currentTimeMillis()));
+                sendText(ex, 200, "application/json", blackout(q.get("callSign"), now()));
             } else {
                 sendText(ex, 404, "text/plain", "not found");
             }
@@ -158,7 +164,7 @@ public class StationServer {
     }
 
     void status(Exchange ex, String callSign) throws IOException {
-        String[] song = songAt(callSign, System.currentTimeMillis());
+        String[] song = songAt(callSign, now());
         if (song == null) {
             sendText(ex, 404, "text/plain", "unknown station");
             return;
@@ -190,7 +196,7 @@ public class StationServer {
             String[] r = rows.get(i);
             items.append("<item><title>").append(xml(r[0])).append("</title><link>").append(xml(r[1].replace("{base}", baseUrl())))
                     .append("</link><description>").append(xml(r[2])).append("</description><pubDate>")
-                    .append(rfc822.format(new Date(System.currentTimeMillis() - i * 3_600_000L))).append("</pubDate>");
+                    .append(rfc822.format(new Date(now() - i * 3_600_000L))).append("</pubDate>");
             if (r.length > 3 && !r[3].isEmpty()) {
                 items.append("<enclosure url=\"").append(baseUrl()).append("/audio/clip/").append(r[3]).append('/').append(name).append('-').append(i)
                         .append(".wav\" type=\"audio/wav\"/>");

@@ -98,6 +98,13 @@ public class AudioPlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "togglePlayback".equals(intent.getAction())) {
+            if (isPlaying()) {
+                mediaStop();
+            } else {
+                mediaContinuePlay();
+            }
+        }
         updateNotification();
         return START_NOT_STICKY;
     }
@@ -194,7 +201,10 @@ public class AudioPlayerService extends Service {
                 .setContentText(nowArtist)
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(player.getPlayWhenReady())
-                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle())
+                .addAction(player.getPlayWhenReady() ? R.drawable.pause_circle : R.drawable.play_circle,
+                        getString(player.getPlayWhenReady() ? R.string.pause : R.string.play),
+                        PendingIntent.getService(this, 0, new Intent(this, AudioPlayerService.class).setAction("togglePlayback"), PendingIntent.FLAG_IMMUTABLE))
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0))
                 .build();
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     }

@@ -78,6 +78,13 @@ final class AppHarness {
         return f != null && f.isAdded() && !f.isHidden() ? f : null;
     }
 
+    /** The message of the alert shown last, or null. */
+    static String lastAlert() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
     /** Runs the main looper (and so the app's clock) until the condition holds; fails after timeoutMs of real time. */
     static void idleUntil(BooleanSupplier condition, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
