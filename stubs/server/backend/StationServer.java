@@ -107,6 +107,22 @@ public class StationServer {
                         + " onclick=\"$('#adDiv').empty();$(this).hide();JSInterface.sendData('closed')\">x</a></body></html>");
             } else if (path.startsWith("/rss/")) {
                 rss(ex, strip(path, "/rss/", ".xml"));
+            } else if (path.equals("/api/history")) {
+                sendText(ex, 200, "application/json", history(q.get("callSign"), Integer.parseInt(q.getOrDefault("count", "10"))));
+            } else if (path.equals("/api/rating")) {
+                sendText(ex, 200, "application/json", rating(q));
+            } else if (path.startsWith("/api/alerts")) {
+                sendText(ex, 200, "application/json", alerts(path, q));
+            } else if (path.equals("/api/artist")) {
+                StringBuilder links = new StringBuilder();
+                for (String[] a : rows("artists.tsv")) {
+                    if (a[0].equals(q.get("artist"))) {
+                        links.append(links.length() > 0 ? "," : "").append(json(a[1])).append(':').append(json(a[2]));
+                    }
+                }
+                sendText(ex, 200, "application/json", "{" + links + "}");
+            } else if (path.equals("/api/hypermedia")) {
+                hypermedia(ex, q);
             } else if (path.equals("/api/blackout")) {
                 sendText(ex, 200, "application/json", blackout(q.get("callSign"), now()));
             } else {
@@ -180,6 +196,81 @@ public class StationServer {
         SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(ms));
+    }
+
+    /** The songs played last, newest first, as the playlist and the clock give them. */
+    String history(String callSign, int count) {
+        StringBuilder songs = new StringBuilder("[");
+        long at = now();
+        for (int i = 0; i < count; i++) {
+            String[] song = songAt(callSign, at);
+            if (song == null) {
+                break;
+            }
+            songs.append(i > 0 ? "," : "").append("{\"title\":").append(json(song[0])).append(",\"artist\":").append(json(song[1]))
+                    .append(",\"album\":").append(json(song[2])).append(",\"cover\":").append(json(baseUrl() + "/image/" + song[4] + ".png"))
+                    .append(",\"startTs\":").append(json(utc(Long.parseLong(song[5])))).append('}');
+            at = Long.parseLong(song[5]) - 1;
+        }
+        return songs + "]";
+    }
+
+    // ---- what listeners send, kept in memory ----
+
+    final Map<String, String> votes = new HashMap<>();
+    final Map<String, List<String[]>> alerts = new HashMap<>();
+
+    /** One vote per device and song: the same vote again takes it back. */
+    synchronized String rating(Map<String, String> q) {
+        String vote = required(q, "vote");
+        if (!vote.equals("up") && !vote.equals("down")) {
+            throw new IllegalArgumentException("vote is up or down");
+        }
+        String key = required(q, "callSign") + "|" + required(q, "deviceId") + "|" + required(q, "title") + "|" + required(q, "artist");
+        String newVote = vote.equals(votes.get(key)) ? "none" : vote;
+        if (newVote.equals("none")) {
+            votes.remove(key);
+        } else {
+            votes.put(key, vote);
+        }
+        return "{\"vote\":" + json(vote) + ",\"newVote\":" + json(newVote) + "}";
+    }
+
+    /** A device's song alerts: list (/api/alerts), add (/api/alerts/add), remove (/api/alerts/remove). */
+    synchronized String alerts(String path, Map<String, String> q) {
+        List<String[]> list = alerts.computeIfAbsent(required(q, "callSign") + "|" + required(q, "deviceId"), k -> new ArrayList<>());
+        if (path.equals("/api/alerts")) {
+            StringBuilder items = new StringBuilder("[");
+            for (String[] a : list) {
+                items.append(items.length() > 1 ? "," : "").append("{\"title\":").append(json(a[0])).append(",\"artist\":").append(json(a[1])).append('}');
+            }
+            return items + "]";
+        }
+        String title = required(q, "title"), artist = required(q, "artist");
+        boolean there = list.removeIf(a -> a[0].equals(title) && a[1].equals(artist));
+        if (path.equals("/api/alerts/add")) {
+            list.add(new String[]{title, artist});
+            return "{\"added\":" + !there + "}";
+        }
+        return "{\"removed\":" + there + "}";
+    }
+
+    void hypermedia(Exchange ex, Map<String, String> q) throws IOException {
+        for (String[] h : rows("hypermedia.tsv")) {
+            if (h[0].equals(q.get("action")) && h[1].equals(q.get("artist")) && (h[2].isEmpty() || h[2].equals(q.get("title")))) {
+                sendText(ex, 200, "text/plain", h[3]);
+                return;
+            }
+        }
+        sendText(ex, 404, "text/plain", "nothing known");
+    }
+
+    static String required(Map<String, String> q, String name) {
+        String value = q.get(name);
+        if (value == null || value.isEmpty()) {
+            throw new IllegalArgumentException(name + " is missing");
+        }
+        return value;
     }
 
     // ---- RSS 2.0 feeds from data/rss/<name>.tsv, newest item first, an hour apart ----

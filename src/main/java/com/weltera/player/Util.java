@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
-import android.net.Uri;
 import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
 import com.prof.rssparser.Article;
 import com.prof.rssparser.Channel;
 import com.prof.rssparser.OnTaskCompleted;
@@ -204,6 +210,14 @@ public class Util {
                 addRssPodcast(appConfig.podcasts, appConfig.urls.podcastRss);
             }
             appConfig.currentSongAlerts = new ArrayList<>();
+            Map<String, String> alertParams = new HashMap<>();
+            alertParams.put("callSign", appConfig.callSign);
+            alertParams.put("deviceId", appConfig.deviceUuid);
+            String alerts = appConfig.urls.api == null ? null : request("GET", appConfig.urls.api + "/alerts", alertParams);
+            JSONArray alertList = alerts == null ? new JSONArray() : new JSONArray(alerts);
+            for (int i = 0; i < alertList.length(); i++) {
+                appConfig.currentSongAlerts.add(new SongAlertItem(alertList.getJSONObject(i).getString("title"), alertList.getJSONObject(i).getString("artist")));
+            }
 
             appConfig.menuList = createMenuList();
             return true;
@@ -450,6 +464,48 @@ public class Util {
             Log.d(appConfig.DEBUG_TAG, "addSongAlert: " + e);
         }
         return false;
+    }
+
+    /**
+     * Takes the song out of the device's alerts.
+     */
+    public boolean removeSongAlert(String deviceId, String title, String artist) {
+        Map<String, String> params = new HashMap<>();
+        params.put("callSign", appConfig.callSign);
+        params.put("deviceId", deviceId);
+        params.put("title", title);
+        params.put("artist", artist);
+        try {
+            if (new JSONObject(request("POST", appConfig.urls.api + "/alerts/remove", params)).getBoolean("removed")) {
+                appConfig.currentSongAlerts.removeIf(a -> a.title.equals(title) && a.artist.equals(artist));
+                return true;
+            }
+        } catch (Exception e) {
+            Log.d(appConfig.DEBUG_TAG, "removeSongAlert: " + e);
+        }
+        return false;
+    }
+
+    /**
+     * Adds a row (image, title, subtitle) to a list page; the image shows only with an address.
+     */
+    public View addListRow(LinearLayout list, String title, String subtitle, String imageUrl) {
+        View row = LayoutInflater.from(list.getContext()).inflate(R.layout.list_row, list, false);
+        TextView titleView = row.findViewById(R.id.row_title);
+        TextView subtitleView = row.findViewById(R.id.row_subtitle);
+        titleView.setText(title);
+        titleView.setTextColor(Color.parseColor("#" + appConfig.colors.main));
+        subtitleView.setText(subtitle);
+        subtitleView.setTextColor(Color.parseColor("#" + appConfig.colors.main));
+        subtitleView.setVisibility(subtitle == null || subtitle.isEmpty() ? View.GONE : View.VISIBLE);
+        ImageView image = row.findViewById(R.id.row_image);
+        if (imageUrl == null) {
+            image.setVisibility(View.GONE);
+        } else {
+            Glide.with(list).load(imageUrl).placeholder(appConfig.albumArtDefaultDrawable).error(appConfig.albumArtDefaultDrawable).into(image);
+        }
+        list.addView(row);
+        return row;
     }
 
     /**

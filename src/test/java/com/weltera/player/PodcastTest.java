@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,8 +44,8 @@ public class PodcastTest {
         AppHarness harness = launchWithFeed();
         MainActivity activity = harness.activity;
         harness.menu(GlobalAppClass.MENU_ID_PODCAST);
-        TextView row = harness.shown("PODCASTS").getView().findViewWithTag("1_0_1");
-        assertEquals("Nora Vale live session", row.getText().toString());
+        View row = harness.shown("PODCASTS").getView().findViewWithTag("1_0_1");
+        assertEquals("Nora Vale live session", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         row.performClick();
         AppHarness.idleUntil(() -> harness.service.isPlaying() && ((TextView) activity.findViewById(R.id.total_time)).getText().toString().equals("0:10"), 10_000);
 
