@@ -121,6 +121,8 @@ public class StationServer {
                     }
                 }
                 sendText(ex, 200, "application/json", "{" + links + "}");
+            } else if (path.equals("/api/poll/vote")) {
+                sendText(ex, 200, "application/json", pollVote(q));
             } else if (path.equals("/api/hypermedia")) {
                 hypermedia(ex, q);
             } else if (path.equals("/api/blackout")) {
@@ -253,6 +255,21 @@ public class StationServer {
             return "{\"added\":" + !there + "}";
         }
         return "{\"removed\":" + there + "}";
+    }
+
+    final Map<String, Map<String, String>> pollVotes = new HashMap<>();
+
+    /** A listener's answer to a poll (one per device: a new one replaces it); answers the totals. */
+    synchronized String pollVote(Map<String, String> q) {
+        Map<String, String> votesByDevice = pollVotes.computeIfAbsent(required(q, "callSign") + "|" + required(q, "pollId"), k -> new HashMap<>());
+        votesByDevice.put(required(q, "deviceId"), required(q, "answer"));
+        Map<String, Integer> totals = new java.util.TreeMap<>();
+        for (String answer : votesByDevice.values()) {
+            totals.merge(answer, 1, Integer::sum);
+        }
+        StringBuilder out = new StringBuilder();
+        totals.forEach((answer, count) -> out.append(out.length() > 0 ? "," : "").append(json(answer)).append(':').append(count));
+        return "{" + out + "}";
     }
 
     void hypermedia(Exchange ex, Map<String, String> q) throws IOException {
