@@ -98,6 +98,7 @@ public class StationServer {
             } else if (path.startsWith("/audio/clip/")) {
                 audio(ex, Integer.parseInt(path.split("/")[3]) * (long) SAMPLE_RATE);
             } else if (path.equals("/ads")) {
+                adRequests.merge(q.get("playSessionID") + "|" + q.get("ctype"), 1, Integer::sum);
                 sendText(ex, 200, "application/json", ads(q.get("stationCallSign"), q.get("ctype")));
             } else if (path.equals("/adrender.html")) {
                 sendText(ex, 200, "text/html", "<html><head><script>function $(s){var e=typeof s=='string'?document.querySelector(s):s;"
@@ -121,6 +122,18 @@ public class StationServer {
                     }
                 }
                 sendText(ex, 200, "application/json", "{" + links + "}");
+            } else if (path.equals("/api/request")) {
+                sendText(ex, 200, "application/json", songRequest(q));
+            } else if (path.equals("/api/shoutout")) {
+                sendText(ex, 200, "application/json", shoutout(ex));
+            } else if (path.equals("/api/login")) {
+                login(ex, q);
+            } else if (path.equals("/api/demographics")) {
+                required(q, "deviceId");
+                synchronized (this) {
+                    demographics.add(q);
+                }
+                sendText(ex, 200, "application/json", "{\"success\":true}");
             } else if (path.equals("/api/poll/vote")) {
                 sendText(ex, 200, "application/json", pollVote(q));
             } else if (path.equals("/api/hypermedia")) {
@@ -258,6 +271,52 @@ public class StationServer {
     }
 
     final Map<String, Map<String, String>> pollVotes = new HashMap<>();
+    /** What listeners sent: song requests {callSign, name, title, artist, message}, shout-outs, demographics. */
+    public final List<String[]> songRequests = new ArrayList<>();
+    public final List<Map<String, Object>> shoutouts = new ArrayList<>();
+    public final List<Map<String, String>> demographics = new ArrayList<>();
+    /** Ad requests per "playSessionID|ctype". */
+    public final Map<String, Integer> adRequests = new java.util.concurrent.ConcurrentHashMap<>();
+
+    synchronized String songRequest(Map<String, String> q) {
+        songRequests.add(new String[]{required(q, "callSign"), required(q, "name"), required(q, "title"), required(q, "artist"), q.getOrDefault("message", "")});
+        return "{\"success\":true}";
+    }
+
+    /** Keeps an uploaded shout-out: its form fields and the bytes of its "file" part. */
+    synchronized String shoutout(Exchange ex) {
+        String type = ex.headers.getOrDefault("content-type", "");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        Map<String, Object> upload = new HashMap<>();
+        for (String part : new String(ex.body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("name=\"");
+            if (headerEnd < 0 || nameAt < 0 || nameAt > headerEnd) {
+                continue;
+            }
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+            String value = part.substring(headerEnd + 4, part.length() - 2);
+            upload.put(name, name.equals("file") ? value.getBytes(StandardCharsets.ISO_8859_1) : value);
+        }
+        required(Map.of("senderName", String.valueOf(upload.getOrDefault("senderName", ""))), "senderName");
+        if (!(upload.get("file") instanceof byte[]) || ((byte[]) upload.get("file")).length == 0) {
+            throw new IllegalArgumentException("no audio");
+        }
+        shoutouts.add(upload);
+        return "{\"success\":true}";
+    }
+
+    /** Checks a user of data/users.tsv; answers an auth token made from the user and the station. */
+    void login(Exchange ex, Map<String, String> q) throws IOException {
+        for (String[] u : rows("users.tsv")) {
+            if (u[0].equals(q.get("callSign")) && u[1].equals(q.get("username")) && u[2].equals(q.get("password"))) {
+                String token = java.util.UUID.nameUUIDFromBytes((u[0] + "|" + u[1]).getBytes(StandardCharsets.UTF_8)).toString();
+                sendText(ex, 200, "application/json", "{\"authToken\":" + json(token) + "}");
+                return;
+            }
+        }
+        sendText(ex, 401, "application/json", "{\"error\":\"wrong user name or password\"}");
+    }
 
     /** A listener's answer to a poll (one per device: a new one replaces it); answers the totals. */
     synchronized String pollVote(Map<String, String> q) {

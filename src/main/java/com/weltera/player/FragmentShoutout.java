@@ -39,10 +39,6 @@ public class FragmentShoutout extends Fragment {
     private boolean permissionToRecordAccepted = false;
     private String[] recordPermissions = {Manifest.permission.RECORD_AUDIO};
     private String btnRecordMode = "record";
-    /**
-     * These toggles flip on every click of the button but are never reset by setRecordButtonMode.
-     * After a stop or upload they can be out of phase with the new mode.
-     */
     private boolean shouldStartRecording = true;
     private boolean shouldStartPlaying = true;
     private MediaRecorder recorder = null;
@@ -309,6 +305,8 @@ public class FragmentShoutout extends Fragment {
 
     private void setRecordButtonMode(String mode) {
         btnRecordMode = mode;
+        shouldStartRecording = true;
+        shouldStartPlaying = true;
         if (mode.equals("play")) {
             btnRecord.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.play_circle, null));
         } else if (mode.equals("record")) {
@@ -352,6 +350,7 @@ public class FragmentShoutout extends Fragment {
                                 stopRecording();
                             } else if (btnRecordMode.equals("play")) {
                                 stopPlaying();
+                                setRecordButtonMode("play");
                             }
                         }
 

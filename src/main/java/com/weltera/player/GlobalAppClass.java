@@ -269,6 +269,11 @@ public class GlobalAppClass extends Application {
 	public ArrayList<ListenerPoll> listenerPolls;
 	
 	/**
+	* The station's demographic questions, asked once per device
+	*/
+	public ArrayList<ListenerPoll> demographicQuestions;
+	
+	/**
 	 * Used together with listenerPolls. Nothing here checks its range.
 	 */
 	public int currentPoll;

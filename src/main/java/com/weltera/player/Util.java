@@ -167,16 +167,8 @@ public class Util {
                 appConfig.stations.add(new Station(s.getString("callSign"), s.optString("authToken", null), s.optString("title"), s.optString("logo", null)));
             }
 
-            appConfig.listenerPolls = new ArrayList<>();
-            JSONArray polls = config.optJSONArray("polls");
-            for (int i = 0; polls != null && i < polls.length(); i++) {
-                JSONObject p = polls.getJSONObject(i);
-                ArrayList<String> answers = new ArrayList<>();
-                for (int a = 0; a < p.getJSONArray("answers").length(); a++) {
-                    answers.add(p.getJSONArray("answers").getString(a));
-                }
-                appConfig.listenerPolls.add(new ListenerPoll(p.getString("id"), p.getString("title"), p.getString("question"), answers));
-            }
+            appConfig.listenerPolls = questions(config.optJSONArray("polls"));
+            appConfig.demographicQuestions = questions(config.optJSONArray("demographics"));
 
             appConfig.customMenuItems = new ArrayList<>();
             JSONArray custom = config.optJSONArray("customMenuItems");
@@ -225,6 +217,19 @@ public class Util {
             Log.d(appConfig.DEBUG_TAG, "createAppConfig: " + e);
             return false;
         }
+    }
+
+    private static ArrayList<ListenerPoll> questions(JSONArray list) throws org.json.JSONException {
+        ArrayList<ListenerPoll> questions = new ArrayList<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject p = list.getJSONObject(i);
+            ArrayList<String> answers = new ArrayList<>();
+            for (int a = 0; a < p.getJSONArray("answers").length(); a++) {
+                answers.add(p.getJSONArray("answers").getString(a));
+            }
+            questions.add(new ListenerPoll(p.getString("id"), p.getString("title"), p.getString("question"), answers));
+        }
+        return questions;
     }
 
     /**
