@@ -55,12 +55,10 @@ public class LivePlayerTest {
     public void playButtonTogglesTheLiveStreamAndItsIcon() {
         AppHarness harness = playing();
         Button play = harness.activity.findViewById(R.id.button_play);
-        AppHarness.idle(200);
-        assertEquals(R.drawable.pause_circle_filled, drawableOf(play));
+        AppHarness.idleUntil(() -> drawableOf(play) == R.drawable.pause_circle_filled, 5_000);
         play.performClick();
-        AppHarness.idle(200);
         assertFalse(harness.service.isPlaying());
-        assertEquals(R.drawable.play_circle_filled, drawableOf(play));
+        AppHarness.idleUntil(() -> drawableOf(play) == R.drawable.play_circle_filled, 5_000);
         harness.activity.findViewById(R.id.button_play_mini).performClick();
         AppHarness.idleUntil(() -> harness.service.isPlaying(), 10_000);
         assertEquals("live", app.currentStreamMode);
