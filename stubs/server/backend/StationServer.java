@@ -138,6 +138,8 @@ public class StationServer {
                 sendText(ex, 200, "application/json", pollVote(q));
             } else if (path.equals("/api/hypermedia")) {
                 hypermedia(ex, q);
+            } else if (path.equals("/auto.xml")) {
+                sendText(ex, 200, "text/xml", autoConfig());
             } else if (path.equals("/api/blackout")) {
                 sendText(ex, 200, "application/json", blackout(q.get("callSign"), now()));
             } else {
@@ -372,6 +374,22 @@ public class StationServer {
         }
         sendText(ex, 200, "application/rss+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>"
                 + xml(rows.get(0)[0]) + "</title>" + items + "</channel></rss>\n");
+    }
+
+    /** The stations for Android Auto, each with its live stream first and, where it has one, its podcast feed. */
+    String autoConfig() {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<stations>");
+        for (String[] s : rows("stations.tsv")) {
+            String image = baseUrl() + "/image/" + s[2] + ".png";
+            String feed = Files.exists(data.resolve("rss/" + s[0] + "-podcast.tsv")) ? baseUrl() + "/rss/" + s[0] + "-podcast.xml" : "";
+            xml.append("<station><stationcallsign>").append(s[0]).append("</stationcallsign><stationtitle>").append(xml(s[1]))
+                    .append("</stationtitle><stationimage>").append(image).append("</stationimage><stationstatusurl>").append(baseUrl())
+                    .append("/status/").append(s[0]).append(".xml</stationstatusurl><pOnDemandRssSrc>").append(feed)
+                    .append("</pOnDemandRssSrc><stationstreams><stream><streamtitle>Live Stream</streamtitle><streamimage>").append(image)
+                    .append("</streamimage><streamduration>0</streamduration><streamurl>").append(baseUrl()).append("/audio/live/").append(s[0])
+                    .append(".wav</streamurl></stream></stationstreams></station>");
+        }
+        return xml.append("</stations>\n").toString();
     }
 
     // ---- blackouts: data/blackouts.tsv holds daily UTC windows ----
