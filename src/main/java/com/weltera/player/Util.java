@@ -455,18 +455,9 @@ public class Util {
      * Adds the song to the device's alerts; false when it is already there or the backend refused.
      */
     public boolean addSongAlert(String deviceId, String title, String artist) {
-        Map<String, String> params = new HashMap<>();
-        params.put("callSign", appConfig.callSign);
-        params.put("deviceId", deviceId);
-        params.put("title", title);
-        params.put("artist", artist);
-        try {
-            if (new JSONObject(request("POST", appConfig.urls.api + "/alerts/add", params)).getBoolean("added")) {
-                appConfig.currentSongAlerts.add(new SongAlertItem(title, artist));
-                return true;
-            }
-        } catch (Exception e) {
-            Log.d(appConfig.DEBUG_TAG, "addSongAlert: " + e);
+        if (changeSongAlert("add", "added", deviceId, title, artist)) {
+            appConfig.currentSongAlerts.add(new SongAlertItem(title, artist));
+            return true;
         }
         return false;
     }
@@ -475,20 +466,26 @@ public class Util {
      * Takes the song out of the device's alerts.
      */
     public boolean removeSongAlert(String deviceId, String title, String artist) {
+        if (changeSongAlert("remove", "removed", deviceId, title, artist)) {
+            appConfig.currentSongAlerts.removeIf(a -> a.title.equals(title) && a.artist.equals(artist));
+            return true;
+        }
+        return false;
+    }
+
+    /** Asks the backend to add or remove a song alert; true when the answer's doneKey says it did. */
+    private boolean changeSongAlert(String action, String doneKey, String deviceId, String title, String artist) {
         Map<String, String> params = new HashMap<>();
         params.put("callSign", appConfig.callSign);
         params.put("deviceId", deviceId);
         params.put("title", title);
         params.put("artist", artist);
         try {
-            if (new JSONObject(request("POST", appConfig.urls.api + "/alerts/remove", params)).getBoolean("removed")) {
-                appConfig.currentSongAlerts.removeIf(a -> a.title.equals(title) && a.artist.equals(artist));
-                return true;
-            }
+            return new JSONObject(request("POST", appConfig.urls.api + "/alerts/" + action, params)).getBoolean(doneKey);
         } catch (Exception e) {
-            Log.d(appConfig.DEBUG_TAG, "removeSongAlert: " + e);
+            Log.d(appConfig.DEBUG_TAG, action + " song alert: " + e);
+            return false;
         }
-        return false;
     }
 
     /**
