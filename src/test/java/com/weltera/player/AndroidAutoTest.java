@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.util.List;
@@ -39,9 +40,10 @@ public class AndroidAutoTest {
         AutoHost host = new AutoHost("/config");
         String wltr = host.station("Weltera Radio 101.1");
         host.controls.onPlayFromMediaId(wltr + "_0", null);
-        AppHarness.idleUntil(() -> onAir().equals(host.nowPlaying()), 15_000);
-        assertEquals(AppHarness.server().songAt("WLTR", AppHarness.server().now())[1],
-                host.metadata().getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST));
+        AppHarness.idleUntil(() -> {
+            String[] song = AppHarness.server().songAt("WLTR", AppHarness.server().now());
+            return song[0].equals(host.nowPlaying()) && song[1].equals(host.metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        }, 15_000);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, host.state().getState());
         host.controls.onPlayFromMediaId(wltr + "_1", null);
         waitFor(host, "Nora Vale live session", PlaybackStateCompat.STATE_PLAYING);
