@@ -5,7 +5,6 @@ public class Article {
     String title;
     String link;
     String description;
-    String pubDate;
     String image;
     String audio;
 
@@ -19,10 +18,6 @@ public class Article {
 
     public String getDescription() {
         return description;
-    }
-
-    public String getPubDate() {
-        return pubDate;
     }
 
     public String getImage() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the old RSS parser library (com.prof.rssparser), which no registry here serves.
  * It fetches an RSS 2.0 feed on a background thread, parses its items (title, link, description,
- * pubDate, the enclosure as audio, an image from media:content, media:thumbnail, itunes:image or an
+ * the enclosure as audio, an image from media:content, media:thumbnail, itunes:image or an
  * image enclosure) and calls back on the main thread.
  */
 package com.prof.rssparser;
@@ -65,7 +65,6 @@ public class Parser {
                 article.title = text(item, "title");
                 article.link = text(item, "link");
                 article.description = text(item, "description");
-                article.pubDate = text(item, "pubDate");
                 Element enclosure = first(item, "enclosure");
                 if (enclosure != null) {
                     if (enclosure.getAttribute("type").startsWith("image")) {
