@@ -1,9 +1,7 @@
 package com.weltera.player;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,14 +55,8 @@ public class MultipartUtility {
             connection.disconnect();
             throw new IOException("Server returned status " + status);
         }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                body.write(buffer, 0, n);
-            }
-            return body.toString(charset);
+        try {
+            return Util.readAll(connection.getInputStream(), charset);
         } finally {
             connection.disconnect();
         }

@@ -23,6 +23,7 @@ import com.prof.rssparser.OnTaskCompleted;
 import com.prof.rssparser.Parser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -559,6 +560,19 @@ public class Util {
         activity.startActivity(Intent.createChooser(share, activity.getString(R.string.share)));
     }
 
+    /** Reads a stream to its end, as text in the charset given, and closes it. */
+    static String readAll(InputStream stream, String charset) throws IOException {
+        try (InputStream in = stream) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                body.write(buffer, 0, n);
+            }
+            return body.toString(charset);
+        }
+    }
+
     /**
      * Sends one request on a new thread and waits for it, as the app's other requests do. Returns
      * the answer's body, or null when it fails or the answer is not 200.
@@ -586,15 +600,7 @@ public class Util {
                     }
                 }
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    try (InputStream in = connection.getInputStream()) {
-                        ByteArrayOutputStream body = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[4096];
-                        int n;
-                        while ((n = in.read(buffer)) > 0) {
-                            body.write(buffer, 0, n);
-                        }
-                        result[0] = body.toString("UTF-8");
-                    }
+                    result[0] = readAll(connection.getInputStream(), "UTF-8");
                 }
             } catch (Exception e) {
                 Log.d(appConfig.DEBUG_TAG, "request " + address + ": " + e);
