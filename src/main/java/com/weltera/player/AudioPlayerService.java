@@ -131,6 +131,16 @@ public class AudioPlayerService extends Service {
         appConfig.currentStreamMode = mediaType;
         nowTitle = mediaType.equals("live") ? getString(R.string.live_stream) : "";
         nowArtist = nowAlbum = "";
+        if (mediaType.equals("ondemand")) {
+            String[] at = appConfig.currentFilePlaying.split("_");
+            PodcastChannel channel = appConfig.podcasts.get(Integer.parseInt(at[0]));
+            PodcastChannel.PodcastShow show = channel.channelShows.get(Integer.parseInt(at[1]));
+            nowTitle = show.showFiles.get(Integer.parseInt(at[2])).title;
+            nowArtist = show.title;
+            nowAlbum = channel.title;
+            nowCover = show.image != null ? show.image : channel.image;
+            sendMetadata();
+        }
         player.setMediaItem(MediaItem.fromUri(url), startPositionMs);
         player.prepare();
         player.play();
@@ -191,6 +201,11 @@ public class AudioPlayerService extends Service {
         String state = player.getPlaybackState() == Player.STATE_BUFFERING && player.getPlayWhenReady() ? "buffering"
                 : player.isPlaying() ? "playing" : "paused";
         broadcast(new Intent("updateTransport").putExtra("playerState", state));
+    }
+
+    private void sendMetadata() {
+        broadcast(new Intent("updateMetadata").putExtra("title", nowTitle).putExtra("artist", nowArtist)
+                .putExtra("album", nowAlbum).putExtra("cover", nowCover));
     }
 
     private void updateNotification() {
@@ -266,8 +281,7 @@ public class AudioPlayerService extends Service {
                 nowStartTs = startTs;
                 nowStartMs = startMs;
                 nowDurationMs = durationMs;
-                broadcast(new Intent("updateMetadata").putExtra("title", nowTitle).putExtra("artist", nowArtist)
-                        .putExtra("album", nowAlbum).putExtra("cover", nowCover));
+                sendMetadata();
                 updateNotification();
             });
         } catch (Exception e) {

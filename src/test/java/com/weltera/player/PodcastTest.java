@@ -48,6 +48,7 @@ public class PodcastTest {
         assertEquals("Nora Vale live session", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         row.performClick();
         AppHarness.idleUntil(() -> harness.service.isPlaying() && ((TextView) activity.findViewById(R.id.total_time)).getText().toString().equals("0:10"), 10_000);
+        assertEquals("Nora Vale live session", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
         // a seek on the landscape bar goes to where that bar was moved
         SeekBar portrait = activity.findViewById(R.id.seekbar_progress);
@@ -60,6 +61,10 @@ public class PodcastTest {
 
         AppHarness.idleUntil(() -> !harness.service.isPlaying(), 20_000);
         assertEquals("1_0_1", app.currentFilePlaying);
+        activity.findViewById(R.id.button_next).performClick();
+        AppHarness.idle(100);
+        assertEquals("Monday: the new park", ((TextView) activity.findViewById(R.id.title_mini)).getText().toString());
+        assertEquals("Morning Talk • Weltera Originals", ((TextView) activity.findViewById(R.id.artist_album)).getText().toString());
     }
 
     @Test
