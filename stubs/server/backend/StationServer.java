@@ -608,7 +608,7 @@ public class StationServer {
         }
     }
 
-    /** Reads one HTTP/1.1 request (the app's ad requests carry a raw '|', which stricter servers refuse). */
+    /** Reads one HTTP/1.1 request. */
     void serve(Socket client) {
         try (Socket c = client) {
             InputStream in = new BufferedInputStream(c.getInputStream());

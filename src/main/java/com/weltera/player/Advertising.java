@@ -1,5 +1,6 @@
 package com.weltera.player;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -60,9 +61,9 @@ public class Advertising {
                                     String clickPixUrl = adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("link");
                                     String bannerCode = adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("bannerCode");
                                     if (!bannerCode.equals("")) {
-                                        bnrCode[0] = "$('#adDiv').html('" + bannerCode + "')";
+                                        bnrCode[0] = "$('#adDiv').html('" + jsLiteral(bannerCode) + "')";
                                     } else if (!mediaSRC.equals("")) {
-                                        String bannerHtml = "<a href='" + TextUtils.htmlEncode(clickPixUrl) + "'><img src='" + TextUtils.htmlEncode(mediaSRC) + "' width='100% height='100%'></a>";
+                                        String bannerHtml = "<a href='" + TextUtils.htmlEncode(clickPixUrl) + "'><img src='" + TextUtils.htmlEncode(mediaSRC) + "' width='100%' height='100%'></a>";
                                         bnrCode[0] = "$('#adDiv').html('" + jsLiteral(bannerHtml) + "')";
                                     }
                                 }
@@ -114,7 +115,7 @@ public class Advertising {
                                 String mediaSRC = adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("mediaSRC");
                                 String clickPixUrl = adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("link");
 
-                                prbCode[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(clickPixUrl) + "'><img src='" + TextUtils.htmlEncode(mediaSRC) + "' width='100% height='100%'></a></body></html>";
+                                prbCode[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(clickPixUrl) + "'><img src='" + TextUtils.htmlEncode(mediaSRC) + "' width='100%' height='100%'></a></body></html>";
                             }
                         }
                     }
@@ -155,7 +156,7 @@ public class Advertising {
                             if (adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("mediaType").equals("BNR")) {
                                 Log.d("CIRRUSDEBUG", "PRA companion banner found... displaying");
                                 mediaSrc = adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("mediaSRC");
-                                praCode[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("link")) + "'><img src='" + TextUtils.htmlEncode(mediaSrc) + "' width='100% height='100%'></a></body></html>";
+                                praCode[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + TextUtils.htmlEncode(adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("link")) + "'><img src='" + TextUtils.htmlEncode(mediaSrc) + "' width='100%' height='100%'></a></body></html>";
                             } else if (adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("mediaType").equals("AUD")) {
                                 Log.d("CIRRUSDEBUG", "PRA found... playing");
                                 praCode[1] = adJson.getJSONObject("adCampaignAssets").getJSONObject(element).getString("mediaSRC");
@@ -211,7 +212,7 @@ public class Advertising {
             this.adCallWithinBlock++;
         }
 
-        String urlString = ga.urls.adRequest + "?stationCallSign=" + ga.callSign + "&playerAdvertisingMode=" + ga.ads.adMode +  "&ctype=" + adType + "&adTypePos=" + ga.ads.adBlockwithinHour + "|" + ga.ads.adCallWithinBlock + "&externalProvider=&geoCTCode=" + ga.ads.geoCTCode + "&geoDMACode=" + ga.ads.geoDMACode + "&sGenre=" + ga.ads.genre + "&deviceType=" + ga.deviceType + "&deviceOrientation=" + ga.deviceOrientation + "&appVer=10&playSessionID=" + ga.playSessionId;
+        String urlString = ga.urls.adRequest + "?stationCallSign=" + Uri.encode(ga.callSign) + "&playerAdvertisingMode=" + Uri.encode(ga.ads.adMode) +  "&ctype=" + Uri.encode(adType) + "&adTypePos=" + Uri.encode(ga.ads.adBlockwithinHour + "|" + ga.ads.adCallWithinBlock) + "&externalProvider=&geoCTCode=" + Uri.encode(ga.ads.geoCTCode) + "&geoDMACode=" + Uri.encode(ga.ads.geoDMACode) + "&sGenre=" + Uri.encode(ga.ads.genre) + "&deviceType=" + Uri.encode(ga.deviceType) + "&deviceOrientation=" + Uri.encode(ga.deviceOrientation) + "&appVer=10&playSessionID=" + Uri.encode(ga.playSessionId);
         if(adType.equals("bnr")) {
             urlString += "&requestAssetType=M2&cGeoLocationLevel=1&dspvenue=mobile";
             if(ga.ads.adMode.equals("SEQ")) {

@@ -12,7 +12,6 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
 import java.util.Objects;
-import java.util.Random;
 
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -23,7 +22,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             alarmIntent.putExtra("media", intent.getStringExtra("alarmCustomSoundUrl"));
             context.startForegroundService(alarmIntent);
         } else {
-            String CHANNEL_ID = "channel_id_" + new Random().nextInt(Integer.MAX_VALUE);
+            String CHANNEL_ID = "channel_id_alarm";
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent i = new Intent(context, MainActivity.class);

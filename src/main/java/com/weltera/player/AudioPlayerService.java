@@ -271,7 +271,8 @@ public class AudioPlayerService extends Service {
             long durationMs = Math.round(Float.parseFloat(text(playlist, "duration")) * 1000);
             String cover = text(playlist, "cover");
             mainHandler.post(() -> {
-                if (title.equals(nowTitle) && startTs.equals(nowStartTs)) {
+                // a status read while switching away from live comes to nothing
+                if (!mediaType.equals("live") || title.equals(nowTitle) && startTs.equals(nowStartTs)) {
                     return;
                 }
                 nowTitle = title;

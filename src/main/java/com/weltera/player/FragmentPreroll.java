@@ -41,6 +41,8 @@ public class FragmentPreroll extends Fragment {
     private Timer prerollTimer;
     private Handler prbHandler;
     private Runnable prbRunnable;
+    private Handler prvHandler;
+    private String closedAdType;
     private boolean prvHadError = false;
 
     private Util util;
@@ -116,15 +118,26 @@ public class FragmentPreroll extends Fragment {
             prerollTimer.purge();
             prerollTimer = null;
         }
+        // and the pending prb auto-close and video watchdog, which need the activity
+        if (prbHandler != null) {
+            prbHandler.removeCallbacks(prbRunnable);
+        }
+        if (prvHandler != null) {
+            prvHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
      * Can be reached from the close buttons, the PRB auto-close, the video listeners, the 10
-     * second watchdog and the audio broadcast. For "prvpra" more than one of these can fire, and
-     * each call repeats notifyMethodDone, so returnFromPrerolls may run more than once.
+     * second watchdog and the audio broadcast. For "prvpra" more than one of these can fire; only
+     * the first closes the step, so returnFromPrerolls runs once.
      */
     private void closeAd(String adType) {
         Log.d("CIRRUSDEBUG", "closeAd: " + adType);
+        if (adType.equals(closedAdType)) {
+            return;
+        }
+        closedAdType = adType;
 
         // cancel the skip countdown timer AND the pending prb auto-close runnable
         if (prerollTimer != null) {
@@ -138,6 +151,10 @@ public class FragmentPreroll extends Fragment {
             prbHandler.removeCallbacks(prbRunnable);
             prbHandler = null;
             prbRunnable = null;
+        }
+        if (prvHandler != null) {
+            prvHandler.removeCallbacksAndMessages(null);
+            prvHandler = null;
         }
 
         // hide/stop everything
@@ -320,7 +337,7 @@ public class FragmentPreroll extends Fragment {
                 // show the relative layout the preroll videoview is inside
                 prerollvideoLayout.setVisibility(View.VISIBLE);
                 prerollvideoView.setVisibility(View.VISIBLE);
-                prerollvideoClose.setVisibility(View.VISIBLE);
+                prerollvideoClose.setVisibility(View.INVISIBLE);
                 prerollvideoView.setVideoURI(Uri.parse(prvPra[2]));
 
                 // This catches the error and skips the PRV if there's any error
@@ -365,8 +382,8 @@ public class FragmentPreroll extends Fragment {
 
                 // Give up on the video if it hasn't started
                 // after 10 seconds and move on.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                prvHandler = new Handler();
+                prvHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // If the boolean is true, it played, if false it didn't.

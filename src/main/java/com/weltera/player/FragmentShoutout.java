@@ -136,19 +136,24 @@ public class FragmentShoutout extends Fragment {
             public void onClick(View v) {
                 // check shoutoutNameLocation for something
                 if (inputNamelocation.getText().length() > 0) {
-                    // upload audio with name/location
-                    String response = uploadAudio(inputNamelocation.getText().toString());
-                    if (response != null) {
-                        if (response.contains("success")) {
-                            util.showAlert(getContext(), getString(R.string.thanks), getString(R.string.shoutout_success));
-                        } else {
-                            util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
-                        }
-                    } else {
-                        util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
-                    }
-                    // set button to record mode
-                    setRecordButtonMode("record");
+                    // upload audio with name/location, off the UI thread
+                    String containsNames = inputNamelocation.getText().toString();
+                    new Thread(() -> {
+                        String response = uploadAudio(containsNames);
+                        v.post(() -> {
+                            if (response != null) {
+                                if (response.contains("success")) {
+                                    util.showAlert(getContext(), getString(R.string.thanks), getString(R.string.shoutout_success));
+                                } else {
+                                    util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
+                                }
+                            } else {
+                                util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.sorry_error));
+                            }
+                            // set button to record mode
+                            setRecordButtonMode("record");
+                        });
+                    }).start();
                 } else {
                     // tell user shoutoutNameLocation is required
                     util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.shoutout_namelocation_required));
@@ -191,14 +196,16 @@ public class FragmentShoutout extends Fragment {
             player.setDataSource(shoutoutFileName);
             player.prepare();
             player.start();
-            // getDuration() is in ms, so integer division rounds down: 3700 ms gives 3 s. If the
-            // duration is unknown (-1), the result is 0, and the progress division then works on
-            // float and cannot throw.
-            startTimer(player.getDuration() / 1000);
+            // getDuration() is in ms, rounded up to whole seconds so the clip plays to its end:
+            // 3700 ms gives 4 s. If the duration is unknown (-1), the result is 0, and the progress
+            // division then works on float and cannot throw.
+            startTimer((player.getDuration() + 999) / 1000);
             btnRecord.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.pause_circle, null));
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("CIRRUSDEBUG", "Player prepare() failed");
+            player.release();
+            player = null;
         }
     }
 
@@ -227,23 +234,26 @@ public class FragmentShoutout extends Fragment {
         try {
             recorder.prepare();
             btnRecord.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.pause_circle, null));
+            recorder.start();
+            // shoutoutMaxDuration is treated as milliseconds; for example 30000 gives a 30 s cap.
+            startTimer(appConfig.shoutoutMaxDuration / 1000);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("CIRRUSDEBUG", "Recorder prepare() failed");
+            recorder.release();
+            recorder = null;
         }
-
-        // This runs even when prepare() failed, so start() is then called on a recorder that was
-        // never prepared.
-        recorder.start();
-        // shoutoutMaxDuration is treated as milliseconds; for example 30000 gives a 30 s cap.
-        startTimer(appConfig.shoutoutMaxDuration / 1000);
     }
 
     private void stopRecording() {
         if (recorder != null) {
             // MediaRecorder.stop() throws RuntimeException if no valid audio was captured, for
-            // example when stopped almost immediately.
-            recorder.stop();
+            // example when stopped almost immediately; the file then holds no clip.
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                new File(shoutoutFileName).delete();
+            }
             recorder.release();
             recorder = null;
         }
@@ -252,6 +262,24 @@ public class FragmentShoutout extends Fragment {
             timer.purge();
         }
         setRecordButtonMode("play");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // release the microphone and the player, and stop the timer, which needs the activity
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
     }
 
     /**

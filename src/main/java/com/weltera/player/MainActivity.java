@@ -883,11 +883,35 @@ public class MainActivity extends AppCompatActivity {
             oneMinutePlayTimer.purge();
         }
 
+        if (blackoutCheckTimer != null) {
+            blackoutCheckTimer.cancel();
+            blackoutCheckTimer.purge();
+        }
+
         try {
             unregisterReceiver(playerReceiver);
             unregisterReceiver(screenOnReceiver);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        if (audioPlayerServiceBinder != null) {
+            unbindService(audioPlayerServiceConnection);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // start the location updates that onCreate could not start before the permission was granted
+        if (requestCode == 456 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            locationListener = new MyLocationListener();
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100, locationListener);
         }
     }
 
@@ -1117,6 +1141,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 //What to do if createAppConfig fails
                 Log.d(appConfig.DEBUG_TAG, "createAppConfig error");
+                runOnUiThread(() -> util.showAlert(MainActivity.this, getString(R.string.sorry), getString(R.string.sorry_error)));
             }
         }).start();
     }
@@ -1812,14 +1837,16 @@ public class MainActivity extends AppCompatActivity {
     private void getBannerAd() {
 
         if (!appConfig.enableAlbumArtUnderAd) {
-            albumArt.setVisibility(View.INVISIBLE);
-            albumArtLand.setVisibility(View.INVISIBLE);
+            runOnUiThread(() -> {
+                albumArt.setVisibility(View.INVISIBLE);
+                albumArtLand.setVisibility(View.INVISIBLE);
+            });
         }
 
         WebView wv = shouldShowLandPlayer ? adViewLand : adView;
 
         if (isInUITest) {
-            wv.setVisibility(View.GONE);
+            runOnUiThread(() -> wv.setVisibility(View.GONE));
         } else {
             runOnUiThread(() -> {
                 wv.loadUrl(appConfig.urls.adRenderUrl);

@@ -99,17 +99,15 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         Handler mainHandler = new Handler();
         Thread thread = new Thread(() -> {
             if (util.createAppConfig(null, null)) {
-                // Main Thread (UIThread)
-                mainHandler.post(() -> {
-                    try {
-                        Log.d(appConfig.DEBUG_TAG, "Android Auto: Getting config data from network");
-                        File stationConfigFile = new GetAutoConfigfromNetwork().execute(appConfig.urls.configAuto).get();
-                        stationData = parseAutoConfig(stationConfigFile);
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                });
+                try {
+                    Log.d(appConfig.DEBUG_TAG, "Android Auto: Getting config data from network");
+                    // the download is waited for here, off the main thread
+                    File stationConfigFile = new GetAutoConfigfromNetwork().execute(appConfig.urls.configAuto).get();
+                    // Main Thread (UIThread)
+                    mainHandler.post(() -> stationData = parseAutoConfig(stationConfigFile));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             } else {
                 Log.d(appConfig.DEBUG_TAG, "createAppConfig error");
             }
@@ -157,6 +155,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 super.onPlayFromSearch(query, extras);
                 if (query.equals("live stream") || query.equals("live streaming")) {
                     mediaPlayFromId("0_0");
+                    return;
                 }
 
                 // Query match check
@@ -219,6 +218,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocusRequest(audioFocusRequest);
         mSession.setActive(false);
+        mSession.release();
     }
 
     @Override
@@ -409,8 +409,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
             String stationData = "";
             String localConfigFileName = "android_auto_config";
             File configFile = new File(getApplicationContext().getExternalCacheDir().getAbsolutePath(), localConfigFileName);
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(apiurl[0].openStream()));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(apiurl[0].openStream()))) {
                 StringBuilder sb = new StringBuilder();
                 String pageLine;
                 while ((pageLine = in.readLine()) != null) {
@@ -418,10 +417,9 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 }
                 stationData = sb.toString();
 
-                FileWriter fileWriter = new FileWriter(configFile.getAbsoluteFile());
-                BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-                bufferedWriter.write(stationData);
-                bufferedWriter.close();
+                try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(configFile.getAbsoluteFile()))) {
+                    bufferedWriter.write(stationData);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -472,9 +470,9 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                         @Override
                         public void onTaskCompleted(Channel channel) {
                             List<Article> allArticles = new ArrayList<Article>((channel.getArticles()));
-                            for (int i1 = stationStreamTemp.size(); i1 < allArticles.size(); i1++) {
+                            for (int i1 = 0; i1 < allArticles.size(); i1++) {
                                 if (i1 < appConfig.podcastLimitAuto) {
-                                    stationStreamTemp.add(new AutoStream(i1, allArticles.get(i1).getTitle(), allArticles.get(i1).getImage() != null ? allArticles.get(i1).getImage() : appConfig.urls.albumArtDefault, 0L, allArticles.get(i1).getAudio()));
+                                    stationStreamTemp.add(new AutoStream(stationStreamTemp.size(), allArticles.get(i1).getTitle(), allArticles.get(i1).getImage() != null ? allArticles.get(i1).getImage() : appConfig.urls.albumArtDefault, 0L, allArticles.get(i1).getAudio()));
                                 }
                             }
                             stationDataParsed.add(new AutoStation(finalI, stationCallSign, stationTitle, stationImageSrc, stationStatusUrl, stationStreamTemp));
@@ -484,6 +482,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                         @Override
                         public void onError(Exception e) {
                             e.printStackTrace();
+                            stationDataParsed.add(new AutoStation(finalI, stationCallSign, stationTitle, stationImageSrc, stationStatusUrl, stationStreamTemp));
                             dispatchGroup.leave();
                         }
                     });

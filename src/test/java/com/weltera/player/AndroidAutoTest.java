@@ -30,7 +30,8 @@ public class AndroidAutoTest {
         String wltr = host.station("Weltera Radio 101.1");
         List<MediaBrowserCompat.MediaItem> streams = host.children(wltr);
         assertEquals("Live Stream", streams.get(0).getDescription().getTitle().toString());
-        assertEquals("Nora Vale live session", streams.get(1).getDescription().getTitle().toString()); // from the podcast feed
+        assertEquals("The Harbor Lights in the studio", streams.get(1).getDescription().getTitle().toString()); // the podcast feed, newest first
+        assertEquals("Nora Vale live session", streams.get(2).getDescription().getTitle().toString());
         assertTrue(streams.get(0).isPlayable());
         assertEquals(1, host.children(host.station("Weekend FM 98.3")).size());
     }
@@ -45,7 +46,7 @@ public class AndroidAutoTest {
             return song[0].equals(host.nowPlaying()) && song[1].equals(host.metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         }, 15_000);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, host.state().getState());
-        host.controls.onPlayFromMediaId(wltr + "_1", null);
+        host.controls.onPlayFromMediaId(wltr + "_2", null);
         waitFor(host, "Nora Vale live session", PlaybackStateCompat.STATE_PLAYING);
     }
 
@@ -53,7 +54,7 @@ public class AndroidAutoTest {
     public void skippingWrapsAroundTheStationsStreams() {
         AutoHost host = new AutoHost("/config");
         String wltr = host.station("Weltera Radio 101.1");
-        host.controls.onPlayFromMediaId(wltr + "_1", null);
+        host.controls.onPlayFromMediaId(wltr + "_2", null);
         waitFor(host, "Nora Vale live session", PlaybackStateCompat.STATE_PLAYING);
         host.controls.onSkipToNext(); // past the last: the live stream
         AppHarness.idleUntil(() -> onAir().equals(host.nowPlaying()), 15_000);
@@ -73,7 +74,7 @@ public class AndroidAutoTest {
     public void pauseAndStopHaltThePlayer() {
         AutoHost host = new AutoHost("/config");
         String wltr = host.station("Weltera Radio 101.1");
-        host.controls.onPlayFromMediaId(wltr + "_1", null);
+        host.controls.onPlayFromMediaId(wltr + "_2", null);
         waitFor(host, "Nora Vale live session", PlaybackStateCompat.STATE_PLAYING);
         host.controls.onPause();
         waitFor(host, "Nora Vale live session", PlaybackStateCompat.STATE_PAUSED);

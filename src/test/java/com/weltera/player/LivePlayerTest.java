@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -92,6 +93,18 @@ public class LivePlayerTest {
         harness.activity.findViewById(R.id.button_play).performClick();
         AppHarness.idle(500);
         assertFalse(harness.service.isPlaying());
+    }
+
+    @Test
+    public void locationIsFollowedOnceThePromptIsGranted() {
+        AppHarness harness = playing();
+        LocationManager locationManager = (LocationManager) harness.activity.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        harness.activity.onRequestPermissionsResult(456, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(locationManager).simulateLocation(at(LocationManager.GPS_PROVIDER, 48.8566, 2.3522, 10, System.currentTimeMillis()));
+        AppHarness.idle(200);
+        assertEquals(harness.activity.getString(R.string.geo_restriction_message), AppHarness.lastAlert());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +39,14 @@ public class LiveStartTest {
         assertTrue(shown, shown.equals(now[0] + " - " + now[1] + " • " + now[2]) || shown.equals(before[0] + " - " + before[1] + " • " + before[2]));
         assertEquals("live", AppHarness.app().currentStreamMode);
         assertTrue(harness.service.isPlaying());
+    }
+
+    @Test
+    public void startWithoutItsConfigSaysSo() {
+        AppHarness harness = new AppHarness();
+        AppHarness.app().getSharedPreferences("prefs", 0).edit().putString("config_url", AppHarness.server().baseUrl() + "/no-config-here").commit();
+        harness.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        harness.activity = harness.controller.get();
+        AppHarness.idleUntil(() -> harness.activity.getString(R.string.sorry_error).equals(AppHarness.lastAlert()), 10_000);
     }
 }

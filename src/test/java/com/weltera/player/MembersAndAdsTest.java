@@ -85,10 +85,12 @@ public class MembersAndAdsTest {
         AppHarness.idleUntil(() -> skip.getText().toString().startsWith("Skip in"), 5_000);
         assertFalse(skip.isEnabled());
 
-        // the banner closes after prbDisplayFor, then the audio ad plays to its end
+        // the banner closes after prbDisplayFor, then the audio ad plays to its end, which ends the
+        // step before the video that won't play is given up: that comes to nothing later
         AppHarness.idleUntil(() -> "preroll".equals(app.currentStreamMode), 10_000);
         AppHarness.idleUntil(() -> harness.shown("SONG HISTORY") != null, 20_000);
         AppHarness.idleUntil(() -> harness.service.isPlaying() && "live".equals(app.currentStreamMode), 10_000);
+        AppHarness.idle(10_000);
     }
 
     @Test
@@ -98,8 +100,18 @@ public class MembersAndAdsTest {
         harness.activity = harness.controller.get();
         AppHarness.idleUntil(() -> harness.shown("PREROLL") != null
                 && harness.shown("PREROLL").getView().findViewById(R.id.prerollvideo_view).getVisibility() == View.VISIBLE, 20_000);
+        // the station allows no skip: no close button while the video buffers
+        assertEquals(View.INVISIBLE, harness.shown("PREROLL").getView().findViewById(R.id.prerollvideo_close).getVisibility());
         AppHarness.idleUntil(() -> harness.shown("PODCASTS") != null, 20_000);
         assertNull(harness.activity.getSupportFragmentManager().findFragmentByTag("PREROLL"));
+
+        // a screen closed while the video buffers leaves nothing to fire later
+        harness.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        harness.activity = harness.controller.get();
+        AppHarness.idleUntil(() -> harness.shown("PREROLL") != null
+                && harness.shown("PREROLL").getView().findViewById(R.id.prerollvideo_view).getVisibility() == View.VISIBLE, 20_000);
+        harness.controller.pause().stop().destroy();
+        AppHarness.idle(11_000);
     }
 
     @Test
@@ -111,7 +123,7 @@ public class MembersAndAdsTest {
         AppHarness.idleUntil(() -> harness.shown("SONG HISTORY") != null, 30_000);
         AppHarness.idle(100);
         assertEquals(app.urls.adRenderUrl, shadowOf((android.webkit.WebView) harness.activity.findViewById(R.id.ad_view)).getLastLoadedUrl());
-        assertEquals("$('#adDiv').html('<b>Members save 10%</b>');$('#adClose').show();", app.ads.jsStringToRender);
+        assertEquals("$('#adDiv').html('\\x3Cb>Members\\' Day: save 10%\\x3C/b>');$('#adClose').show();", app.ads.jsStringToRender);
 
         String key = app.playSessionId + "|bnr";
         int before = AppHarness.server().adRequests.get(key);
