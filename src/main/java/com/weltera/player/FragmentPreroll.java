@@ -152,10 +152,6 @@ public class FragmentPreroll extends Fragment {
             prbHandler = null;
             prbRunnable = null;
         }
-        if (prvHandler != null) {
-            prvHandler.removeCallbacksAndMessages(null);
-            prvHandler = null;
-        }
 
         // hide/stop everything
         prerollView.setVisibility(View.INVISIBLE);

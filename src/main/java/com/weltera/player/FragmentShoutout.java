@@ -267,19 +267,12 @@ public class FragmentShoutout extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // release the microphone and the player, and stop the timer, which needs the activity
+        // release the microphone; stopPlaying releases the player and stops the timer, which needs the activity
         if (recorder != null) {
             recorder.release();
             recorder = null;
         }
-        if (player != null) {
-            player.release();
-            player = null;
-        }
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
-        }
+        stopPlaying();
     }
 
     /**

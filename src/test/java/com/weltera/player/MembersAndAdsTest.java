@@ -93,23 +93,25 @@ public class MembersAndAdsTest {
         AppHarness.idle(10_000);
     }
 
-    @Test
-    public void prerollVideoThatWontPlayIsGivenUp() {
-        AppHarness harness = new AppHarness().favourite("WKND");
+    /** Launches MainActivity and runs it until its preroll video is shown, buffering. */
+    private static void launchUntilThePrerollVideo(AppHarness harness) {
         harness.controller = Robolectric.buildActivity(MainActivity.class).setup();
         harness.activity = harness.controller.get();
         AppHarness.idleUntil(() -> harness.shown("PREROLL") != null
                 && harness.shown("PREROLL").getView().findViewById(R.id.prerollvideo_view).getVisibility() == View.VISIBLE, 20_000);
+    }
+
+    @Test
+    public void prerollVideoThatWontPlayIsGivenUp() {
+        AppHarness harness = new AppHarness().favourite("WKND");
+        launchUntilThePrerollVideo(harness);
         // the station allows no skip: no close button while the video buffers
         assertEquals(View.INVISIBLE, harness.shown("PREROLL").getView().findViewById(R.id.prerollvideo_close).getVisibility());
         AppHarness.idleUntil(() -> harness.shown("PODCASTS") != null, 20_000);
         assertNull(harness.activity.getSupportFragmentManager().findFragmentByTag("PREROLL"));
 
         // a screen closed while the video buffers leaves nothing to fire later
-        harness.controller = Robolectric.buildActivity(MainActivity.class).setup();
-        harness.activity = harness.controller.get();
-        AppHarness.idleUntil(() -> harness.shown("PREROLL") != null
-                && harness.shown("PREROLL").getView().findViewById(R.id.prerollvideo_view).getVisibility() == View.VISIBLE, 20_000);
+        launchUntilThePrerollVideo(harness);
         harness.controller.pause().stop().destroy();
         AppHarness.idle(11_000);
     }
