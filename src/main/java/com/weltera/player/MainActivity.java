@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 456);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, GlobalAppClass.LOCATION_REQUEST_CODE);
         } else {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationListener = new MyLocationListener();
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
         //Menu ids: 900+ fixed entries, 1000-1020 listener polls, 2000-2999 custom items
         navigationView.setNavigationItemSelectedListener(item -> {
 
-            if (item.getItemId() == 900) {
+            if (item.getItemId() == GlobalAppClass.MENU_ID_HOME) {
 
                 setScreenTitle(appConfig.stationSlogan);
 
@@ -381,40 +381,40 @@ public class MainActivity extends AppCompatActivity {
                     showLandPlayer(true);
                     attachFragment(new FragmentSongHistory(), "SONG HISTORY", true);
                 }
-            } else if (item.getItemId() == 901) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_SONG_HISTORY) {
 
                 setScreenTitle(appConfig.stationSlogan);
                 attachFragment(new FragmentSongHistory(), "SONG HISTORY", true);
 
-            } else if (item.getItemId() == 906) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_INFO_CONTACT) {
 
                 setScreenTitle(getString(R.string.info_contact));
                 attachFragment(new FragmentInfoContact(), "INFO / CONTACT", true);
 
-            } else if (item.getItemId() == 904) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_SONG_REQUEST) {
 
                 setScreenTitle(getString(R.string.song_request));
                 attachFragment(new FragmentSongRequest(), "SONG REQUEST", true);
 
-            } else if (item.getItemId() == 902) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_SONG_ALERTS) {
 
                 setScreenTitle(getString(R.string.song_alerts, Locale.getDefault().getDisplayLanguage().equals("espa\u00f1ol") ? util.capitalizeString(appConfig.songAlertsPrefix_es) : util.capitalizeString(appConfig.songAlertsPrefix_en)));
                 attachFragment(new FragmentSongAlerts(), "SONG ALERTS", true);
 
-            } else if (item.getItemId() == 903) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_SHOUTOUT) {
 
                 setScreenTitle(getString(R.string.shoutout));
                 attachFragment(new FragmentShoutout(), "SHOUT-OUT", true);
 
-            } else if (item.getItemId() == 907) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_OTHER_STATIONS) {
 
                 setScreenTitle(appConfig.otherStationsTitle);
                 attachFragment(new FragmentOtherStations(), "OTHER STATIONS", true);
 
-            } else if (item.getItemId() >= 1000 && item.getItemId() <= 1020) {
+            } else if (item.getItemId() >= GlobalAppClass.MENU_ID_POLLING_BLOCK_START && item.getItemId() <= GlobalAppClass.MENU_ID_POLLING_BLOCK_END) {
 
-                setScreenTitle(appConfig.listenerPolls.get(item.getItemId() - 1000).title);
-                appConfig.currentPoll = item.getItemId() - 1000;
+                setScreenTitle(appConfig.listenerPolls.get(item.getItemId() - GlobalAppClass.MENU_ID_POLLING_BLOCK_START).title);
+                appConfig.currentPoll = item.getItemId() - GlobalAppClass.MENU_ID_POLLING_BLOCK_START;
 
                 attachFragment(new FragmentListenerPolling(), "LISTENER POLLING", true);
 
@@ -423,50 +423,50 @@ public class MainActivity extends AppCompatActivity {
                     sendBroadcast(pollLoadedIntent);
                 }, 200);
 
-            } else if (item.getItemId() == 908) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_FACEBOOK) {
 
                 openBrowserIntent(appConfig.urls.facebook.toString());
                 drawerLayout.closeDrawer(GravityCompat.START);
 
-            } else if (item.getItemId() == 909) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_TWITTER) {
 
                 openBrowserIntent(appConfig.urls.twitter.toString());
                 drawerLayout.closeDrawer(GravityCompat.START);
 
-            } else if (item.getItemId() == 910) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_YOUTUBE) {
 
                 openBrowserIntent(appConfig.urls.youtube.toString());
                 drawerLayout.closeDrawer(GravityCompat.START);
 
-            } else if (item.getItemId() == 911) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_NEWS) {
 
                 setScreenTitle(getString(R.string.news));
                 appConfig.urls.currentRss = appConfig.urls.newsRss;
                 attachFragment(new FragmentRssReader(), "RSS READER - NEWS", true);
 
-            } else if (item.getItemId() == 912) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_SPORTS) {
 
                 setScreenTitle(getString(R.string.sports));
                 appConfig.urls.currentRss = appConfig.urls.sportsRss;
                 attachFragment(new FragmentRssReader(), "RSS READER - SPORTS", true);
 
-            } else if (item.getItemId() == 913) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_ENTERTAINMENT) {
 
                 setScreenTitle(getString(R.string.entertainment));
                 appConfig.urls.currentRss = appConfig.urls.entertainmentRss;
                 attachFragment(new FragmentRssReader(), "RSS READER - ENTERTAINMENT", true);
 
-            } else if (item.getItemId() == 905) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_PODCAST) {
 
                 setScreenTitle(appConfig.podcastViewTitle);
                 attachFragment(new FragmentPodcast(), "PODCASTS", true);
 
-            } else if (item.getItemId() >= 2000 && item.getItemId() <= 2999) {
+            } else if (item.getItemId() >= GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START && item.getItemId() <= GlobalAppClass.MENU_ID_CUSTOM_BLOCK_END) {
 
-                setScreenTitle(appConfig.customMenuItems.get(item.getItemId() - 2000).get("label"));
+                setScreenTitle(appConfig.customMenuItems.get(item.getItemId() - GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START).get("label"));
 
-                String customMenuUrlString = appConfig.customMenuItems.get(item.getItemId() - 2000).get("externalUrl");
-                Boolean customMenuShouldPause = appConfig.customMenuItems.get(item.getItemId() - 2000).get("shouldPause").equals("1");
+                String customMenuUrlString = appConfig.customMenuItems.get(item.getItemId() - GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START).get("externalUrl");
+                Boolean customMenuShouldPause = appConfig.customMenuItems.get(item.getItemId() - GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START).get("shouldPause").equals("1");
 
                 openBrowserIntent(customMenuUrlString);
                 drawerLayout.closeDrawer(GravityCompat.START);
@@ -475,27 +475,27 @@ public class MainActivity extends AppCompatActivity {
                     audioPlayerServiceBinder.mediaStop();
                 }
 
-            } else if (item.getItemId() == 914) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_ALARM_CLOCK) {
 
                 setScreenTitle(getString(R.string.alarm_clock));
                 attachFragment(new FragmentAlarmClock(), "ALARM CLOCK", true);
 
-            } else if (item.getItemId() == 915) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_SLEEP_TIMER) {
 
                 setScreenTitle(getString(R.string.sleep_timer));
                 attachFragment(new FragmentSleepTimer(), "SLEEP TIMER", true);
 
-            } else if (item.getItemId() == 916) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_SHARE) {
 
                 util.openShareSheet(MainActivity.this);
                 drawerLayout.closeDrawer(GravityCompat.START);
 
-            } else if (item.getItemId() == 917) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_PRIVACY) {
 
                 openBrowserIntent("http://www.player-vendor.example/mobile-app-privacy/");
                 drawerLayout.closeDrawer(GravityCompat.START);
 
-            } else if (item.getItemId() == 918) {
+            } else if (item.getItemId() == GlobalAppClass.MENU_ID_EXIT) {
 
                 if (audioPlayerServiceBinder != null) {
                     audioPlayerServiceBinder.removeNotification();
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // start the location updates that onCreate could not start before the permission was granted
-        if (requestCode == 456 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == GlobalAppClass.LOCATION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationListener = new MyLocationListener();
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, locationListener);
