@@ -81,7 +81,7 @@ public class GlobalAppClass extends Application {
 	/**
 	* Delay applied before metadata updates start
 	*/
-	public Long metadataUpdateOffset = (long)0;
+	public Long metadataUpdateOffset = 0L;
 	
 	
 	
@@ -444,7 +444,7 @@ public class GlobalAppClass extends Application {
 		// The uuid is created only when no "device_uuid" key is stored yet, so it stays the same
 		// across launches until the app data is cleared. commit() writes synchronously, so the
 		// value is saved before the OneSignal steps below read deviceUuid.
-		if (prefs.getString("device_uuid",(String)null) == null) {
+		if (prefs.getString("device_uuid", null) == null) {
 			deviceUuid = UUID.randomUUID().toString();
 			editor.putString("device_uuid", deviceUuid);
 			editor.commit();
@@ -452,7 +452,7 @@ public class GlobalAppClass extends Application {
 		else {
 			// Reads the key a second time. It cannot be null here because the null case was
 			// handled above.
-			deviceUuid = prefs.getString("device_uuid", (String)null);
+			deviceUuid = prefs.getString("device_uuid", null);
 		}
 		
 		Log.d(DEBUG_TAG,"Getting device UUID = "+deviceUuid);
