@@ -121,7 +121,7 @@ public class FragmentShoutout extends Fragment {
             public void onClick(View v) {
                 if (btnRecordMode.equals("record")) {
                     // Clicks before the permission result arrives, or after a denial, are ignored.
-                    if (permissionToRecordAccepted == true) {
+                    if (permissionToRecordAccepted) {
                         onRecord(shouldStartRecording);
                         shouldStartRecording = !shouldStartRecording;
                     }

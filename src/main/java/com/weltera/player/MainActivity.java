@@ -1911,14 +1911,14 @@ public class MainActivity extends AppCompatActivity {
     public class MyLocationListener implements LocationListener {
 
         @Override
-        public void onLocationChanged(Location locationParam) {
+        public void onLocationChanged(Location location) {
 
-            if (util.isBetterLocation(locationParam, previousBestLocation)) {
-                appConfig.curLat = locationParam.getLatitude();
-                appConfig.curLon = locationParam.getLongitude();
+            if (util.isBetterLocation(location, previousBestLocation)) {
+                appConfig.curLat = location.getLatitude();
+                appConfig.curLon = location.getLongitude();
 
-                Log.d(appConfig.DEBUG_TAG, "Location changed - new Lat = " + locationParam.getLatitude());
-                Log.d(appConfig.DEBUG_TAG, "Location changed - new Lon = " + locationParam.getLongitude());
+                Log.d(appConfig.DEBUG_TAG, "Location changed - new Lat = " + location.getLatitude());
+                Log.d(appConfig.DEBUG_TAG, "Location changed - new Lon = " + location.getLongitude());
 
                 if (appConfig.currentStreamMode.equals("live") && !util.isGeoLocAllowed() && !isInUITest) {
                     util.showAlert(MainActivity.this, getString(R.string.geo_restriction_title), getString(R.string.geo_restriction_message));
@@ -1928,11 +1928,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStatusChanged(String param1, int param2, Bundle param3) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         @Override
-        public void onProviderDisabled(String param1) {
+        public void onProviderDisabled(String provider) {
         }
     }
 
